@@ -1,0 +1,166 @@
+package com.prirorio.cidnotifier1.services
+
+import android.app.PendingIntent
+import android.content.Intent
+import android.media.RingtoneManager
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.TaskStackBuilder
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.prirorio.base.di.Injector
+import com.prirorio.base.di.services.oauth.OAuthManager
+import com.prirorio.base.utils.JSONUtils
+import com.prirorio.cidnotifier1.AppBroadcaster
+import com.prirorio.cidnotifier1.R
+import com.prirorio.cidnotifier1.activities.ShowPostActivity
+import com.prirorio.cidnotifier1.misc.FcmFunctions
+
+import java.util.concurrent.atomic.AtomicInteger
+
+import org.json.JSONObject
+
+class AppFirebaseMessagingService : FirebaseMessagingService() {
+
+    /**
+     * Post notifications take ids 3, 4, 5, … from this counter, so they never replace the fixed
+     * ids 0 (logout) and 1 (new login).
+     */
+    private val atomicIntent = AtomicInteger(2)
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+
+        super.onMessageReceived(remoteMessage)
+
+        val oAuthManager = Injector.getInstance().get("oauth") as OAuthManager
+
+        oAuthManager.isLoggedIn {
+
+            // Every message is dropped while the user is not logged in.
+            if (!it) {
+
+                return@isLoggedIn
+            }
+
+            remoteMessage!!.apply {
+
+                val data = this.data
+
+                val broadcaster = Injector.getInstance().get("broadcaster") as AppBroadcaster
+
+                if (data != null && data["type"] != null) {
+
+                    val type = data["type"]!!
+
+                    // The "data" field must hold a JSON object string. Any "type" other than the
+                    // three handled below is ignored.
+                    val json = JSONObject(data["data"])
+
+                    when (type) {
+                        "post" -> {
+                            val id = JSONUtils.getString(json, "id", "")
+                            val title = JSONUtils.getString(json, "title", "")
+
+                            broadcaster.sendPostReceived(id)
+
+                            val intent = Intent(this@AppFirebaseMessagingService, ShowPostActivity::class.java)
+                            intent.putExtra("post_id", id)
+
+                            // The parent stack is added so that going back from ShowPostActivity
+                            // leads to its parent activity.
+                            val resultPendingIntent = TaskStackBuilder.create(this@AppFirebaseMessagingService).run {
+                                addNextIntentWithParentStack(intent)
+                                getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                            }
+
+                            pushNotification(
+                                atomicIntent.incrementAndGet(),
+                                getString(R.string.new_post),
+                                title,
+                                "missed_post",
+                                resultPendingIntent,
+                                getString(R.string.new_messages),
+                                true
+                            )
+                        }
+                        "newLogin" -> {
+                            val message = JSONUtils.getString(json, "message", "")
+
+                            // An empty message posts nothing.
+                            if (message.isNotEmpty()) {
+                                // A fixed id means a newer login notice replaces the previous one.
+                                pushNotification(1, getString(R.string.new_login), message, "system")
+                            }
+
+                        }
+                        "logout" -> {
+                            val message = JSONUtils.getString(json, "message", "")
+                            val notificationManager = NotificationManagerCompat.from(this@AppFirebaseMessagingService)
+                            // All notifications are cleared before the logout notice is posted, so
+                            // the logout notice is the one left showing.
+                            notificationManager.cancelAll()
+
+                            if (message.isNotEmpty()) {
+                                pushNotification(0, getString(R.string.logged_out), message, "system")
+                            }
+
+                            // Logout runs only after the notice is posted.
+                            oAuthManager.logout()
+                        }
+                    }
+
+                }
+            }
+
+        }
+    }
+
+    override fun onNewToken(token: String) {
+
+        FcmFunctions.updateFcm(token)
+
+    }
+
+    /**
+     * By default the notification has no tap action, no group and stays after being tapped.
+     */
+    private fun pushNotification(
+        id: Int,
+        title: String,
+        body: String,
+        channelId: String,
+        pendingIntent: PendingIntent? = null,
+        group: String? = null,
+        autoCancel: Boolean = false
+    ) {
+
+        val builder = NotificationCompat.Builder(this, channelId).run {
+            setSmallIcon(R.drawable.ic_notification)
+            setContentTitle(title)
+            setContentText(body)
+            setChannelId(channelId)
+            setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+            // Pattern in milliseconds alternates wait and vibrate: wait 1 s, vibrate 1 s, wait 1
+            // s, vibrate 1 s, wait 1 s.
+            setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000))
+            setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            setAutoCancel(autoCancel)
+
+            pendingIntent?.apply {
+                setContentIntent(pendingIntent)
+            }
+
+            group?.apply {
+                setGroup(this)
+                setGroupSummary(true)
+            }
+
+            this
+        }
+
+        NotificationManagerCompat.from(this).notify(id, builder.build())
+
+    }
+}
