@@ -39,33 +39,33 @@ abstract class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         
-        Injector.instance.register {
+        Injector.instance.register({
             ContextAccessor(applicationContext)
-        }
-        Injector.instance.register {
+        })
+        Injector.instance.register({
             createConstants()
-        }
-        Injector.instance.register {
+        })
+        Injector.instance.register({
             createCallbacks()
-        }
+        })
         // Settings pulls Constants from the injector under the key "constants".
-        Injector.instance.register { injector ->
+        Injector.instance.register({ injector ->
             Settings(
                 applicationContext,
                 injector.get<Constants>("constants")
             )
-        }
-        Injector.instance.register { injector ->
+        })
+        Injector.instance.register({ injector ->
             createBroadcaster(injector)
-        }
-        Injector.instance.register {
+        })
+        Injector.instance.register({
             Notifications()
-        }
-        Injector.instance.register { injector ->
+        })
+        Injector.instance.register({ injector ->
             createHttpClient(injector)
-        }
-        Injector.instance.register { injector ->
+        })
+        Injector.instance.register({ injector ->
             createAuthManager(injector)
-        }
+        })
     }
 }

@@ -4,8 +4,9 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 object Constants {
-    const val BASE_URL = "http://203.0.113.10:6003"
-    const val API_URL = BASE_URL + "/api"
+    // The system property points a run at another server, such as the stand-in on this machine.
+    val BASE_URL = System.getProperty("cidnotifier.baseUrl") ?: "http://203.0.113.10:6003"
+    val API_URL = BASE_URL + "/api"
 
     const val NOTIFICATION_CHANNEL_POST = "missed_post"
     const val NOTIFICATION_CHANNEL_SYSTEM = "system"

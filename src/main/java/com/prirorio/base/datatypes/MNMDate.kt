@@ -57,7 +57,7 @@ public class MNMDate {
          * An unparseable string falls back to the current time instead of failing.
          */
         fun fromUtcString(utc: String, df: SimpleDateFormat) : MNMDate {
-            val dateUtc : Date
+            var dateUtc : Date
             try {
                 dateUtc = df.parse(utc)
             } catch (e: Exception) {
@@ -73,7 +73,7 @@ public class MNMDate {
         }
         
         fun fromLocalString(local: String, df: SimpleDateFormat) : MNMDate {
-            val dateLocal : Date
+            var dateLocal : Date
             try {
                 dateLocal = df.parse(local)
             } catch(e : Exception) {

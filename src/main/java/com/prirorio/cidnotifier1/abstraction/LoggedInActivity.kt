@@ -7,7 +7,7 @@ import com.prirorio.cidnotifier1.activities.LoginActivity
 import java.util.Locale
 
 abstract class LoggedInActivity : BaseLoggedInActivity() {
-    override val loginActivityClass: Class<*> = LoginActivity::class.java
+    override fun getLoginActivityClass(): Class<*> = LoginActivity::class.java
 
     // Forces the Arabic locale for the activity's resources
     override fun attachBaseContext(base: Context?) {

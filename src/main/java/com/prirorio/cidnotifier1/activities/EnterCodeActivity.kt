@@ -58,9 +58,9 @@ class EnterCodeActivity : BaseActivity() {
     }
 
     private fun initServices() {
-        notificationService = Injector.instance["notifications"] as Notifications
-        oAuthManager = Injector.instance["oauth"] as OAuthManager
-        settings = Injector.instance["settings"] as Settings
+        notificationService = Injector.instance.get("notifications") as Notifications
+        oAuthManager = Injector.instance.get("oauth") as OAuthManager
+        settings = Injector.instance.get("settings") as Settings
     }
 
     private fun initReferences() {

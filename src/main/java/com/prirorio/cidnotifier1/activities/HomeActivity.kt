@@ -85,8 +85,8 @@ class HomeActivity : LoggedInActivity() {
     }
 
     private fun initServices() {
-        oAuthManager = Injector.getInstance().get<OAuthManager>("oauth")
-        notifications = Injector.getInstance().get<Notifications>("notifications")
+        oAuthManager = Injector.instance.get<OAuthManager>("oauth")
+        notifications = Injector.instance.get<Notifications>("notifications")
     }
 
     private fun initReferences() {

@@ -34,7 +34,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun initServices() {
-        notificationService = Injector.getInstance().get<Notifications>("notifications")
+        notificationService = Injector.instance.get<Notifications>("notifications")
     }
 
     private fun initReferences() {

@@ -76,8 +76,8 @@ class ShowPostActivity : LoggedInActivity() {
     }
 
     private fun fill() {
-        actionBar?.setDisplayHomeAsUpEnabled(true)
-        actionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         val loading = notificationsService.showLoadingDialog(this@ShowPostActivity, R.string.loading)
         com.prirorio.cidnotifier1.apis.Post.get(postId) {
@@ -107,7 +107,7 @@ class ShowPostActivity : LoggedInActivity() {
             override fun instantiateItem(container: ViewGroup, position: Int): Any {
                 val view = LayoutInflater.from(this@ShowPostActivity).inflate(R.layout.item_image, viewPager, false)
                 val image = view.findViewById<ImageView>(R.id.image)
-                val url = "http://203.0.113.10:6003/api/mobile/post/image/${postImages[position].id}"
+                val url = "${Constants.API_URL}/mobile/post/image/${postImages[position].id}"
                 Glide.with(this@ShowPostActivity).load(url).into(image)
 
                 container.addView(view)

@@ -4,20 +4,21 @@ import com.loopj.android.http.RequestParams
 import com.prirorio.base.di.Injector
 import com.prirorio.base.di.services.http.HttpClient
 import com.prirorio.base.di.services.http.Result
+import com.prirorio.cidnotifier1.Constants
 
 object Fcm {
 
     fun register(token: String, callback: (Result) -> Unit) {
-        (Injector.getInstance().get("http") as HttpClient).post(
-                "http://203.0.113.10:6003/api/fcm",
+        (Injector.instance.get("http") as HttpClient).post(
+                Constants.API_URL + "/fcm",
                 RequestParams("token", token),
                 callback
         )
     }
 
     fun unregister(token: String, callback: (Result) -> Unit) {
-        (Injector.getInstance().get("http") as HttpClient).delete(
-                "http://203.0.113.10:6003/api/fcm/" + token,
+        (Injector.instance.get("http") as HttpClient).delete(
+                Constants.API_URL + "/fcm/" + token,
                 null,
                 callback
         )

@@ -12,8 +12,8 @@ object Post {
 
     fun list(keyword: String, from: Date?, to: Date?, offset: Int, length: Int,
              callback: (Result) -> Unit) {
-        (Injector.getInstance().get("http") as HttpClient).get(
-                "http://203.0.113.10:6003/api/mobile/post ",
+        (Injector.instance.get("http") as HttpClient).get(
+                Constants.API_URL + "/mobile/post",
                 RequestParams().apply {
                     put("keyword", keyword)
                     if (from != null) {
@@ -30,16 +30,16 @@ object Post {
     }
 
     fun get(id: String, callback: (Result) -> Unit) {
-        (Injector.getInstance().get("http") as HttpClient).get(
-                "http://203.0.113.10:6003/api/mobile/post/" + id,
+        (Injector.instance.get("http") as HttpClient).get(
+                Constants.API_URL + "/mobile/post/" + id,
                 null,
                 callback
         )
     }
 
     fun markRead(id: String, callback: (Result) -> Unit) {
-        (Injector.getInstance().get("http") as HttpClient).post(
-                "http://203.0.113.10:6003/api/mobile/post/mark-read",
+        (Injector.instance.get("http") as HttpClient).post(
+                Constants.API_URL + "/mobile/post/mark-read",
                 RequestParams("postId", id),
                 callback
         )

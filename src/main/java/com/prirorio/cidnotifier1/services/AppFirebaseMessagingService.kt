@@ -34,7 +34,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
         super.onMessageReceived(remoteMessage)
 
-        val oAuthManager = Injector.getInstance().get("oauth") as OAuthManager
+        val oAuthManager = Injector.instance.get("oauth") as OAuthManager
 
         oAuthManager.isLoggedIn {
 
@@ -48,7 +48,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
                 val data = this.data
 
-                val broadcaster = Injector.getInstance().get("broadcaster") as AppBroadcaster
+                val broadcaster = Injector.instance.get("broadcaster") as AppBroadcaster
 
                 if (data != null && data["type"] != null) {
 
