@@ -1,6 +1,11 @@
 package com.prirorio.cidnotifier1
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.prirorio.base.di.Injector
 import com.prirorio.base.di.services.oauth.OAuthManager
 import com.prirorio.cidnotifier1.apis.Auth
@@ -70,4 +75,21 @@ object TestApi {
     }
 
     fun requests(line: String): Int = synchronized(output) { output.count { it == line } }
+
+    /** The text of the newest snackbar on the screen, if any. */
+    fun snackbar(activity: Activity): String? {
+        var text: String? = null
+        fun walk(view: View) {
+            if (view.id == com.google.android.material.R.id.snackbar_text) text = (view as TextView).text.toString()
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(activity.window.decorView)
+        return text
+    }
+
+    /** A user's fling to the end of the list, which ends in the scroll state changes the app listens for. */
+    fun scrollToEnd(list: RecyclerView) {
+        list.smoothScrollBy(0, 100000)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+    }
 }
