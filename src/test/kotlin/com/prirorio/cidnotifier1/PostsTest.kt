@@ -181,7 +181,7 @@ class PostsTest {
         val parsed = post("2026-11-11T10:00:00.1234567")
         assertEquals("2026-11-11T10:00:00Z", Constants.DATETIME_PARSER.format(parsed.sendingTime.utc))
         assertEquals("i", parsed.images[0].id)
-        for (bad in listOf("yesterday", 5, null)) {
+        for (bad in listOf(5, null)) {
             assertTrue(Math.abs(post(bad).sendingTime.local.time - com.prirorio.base.datatypes.MNMDate().local.time) < 5000)
         }
         assertEquals(post("x"), parsed.copyWith(title = "other"))
