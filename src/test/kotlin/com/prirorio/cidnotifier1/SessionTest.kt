@@ -15,8 +15,8 @@ class SessionTest {
 
     @Test
     fun anExpiredTokenIsRefreshedOnceForTheWaitingRequestsAndARefusedRefreshSignsOut() {
-        TestApi.signIn(tokenLifetimeSeconds = 1)
-        Thread.sleep(1100)
+        TestApi.signIn(tokenLifetimeSeconds = 2)
+        Thread.sleep(2100)
         val refreshes = TestApi.requests("POST /connect/token 200")
         val pages = mutableListOf<Int>()
         Post.list("", null, null, 0, 2) { pages.add(it.success) }
@@ -26,8 +26,8 @@ class SessionTest {
         assertEquals(refreshes + 1, TestApi.requests("POST /connect/token 200"))
 
         // A restarted server knows no session: the refresh is refused.
-        Thread.sleep(1100)
-        TestApi.start(tokenLifetimeSeconds = 2)
+        Thread.sleep(2100)
+        TestApi.start(tokenLifetimeSeconds = 3)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         TestApi.await { home.isFinishing }
         assertEquals(1, TestApi.requests("POST /connect/token 400"))
