@@ -2,7 +2,6 @@ package com.prirorio.cidnotifier1
 
 import android.content.DialogInterface
 import android.os.Bundle
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -18,6 +17,8 @@ import com.prirorio.cidnotifier1.abstraction.BaseAdapter
 import com.prirorio.cidnotifier1.abstraction.ListActivity
 import com.prirorio.cidnotifier1.activities.LoginActivity
 import com.prirorio.cidnotifier1.misc.Functions
+import com.prirorio.cidnotifier1.TestApi.find
+import com.prirorio.cidnotifier1.TestApi.idle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,11 +35,6 @@ import java.util.TimeZone
 /** Jobs 10 to 12: the base library as the app's screens call it. */
 @RunWith(RobolectricTestRunner::class)
 class BaseLibraryTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T> ViewGroup.find(type: Class<T>): List<T> =
-        (0 until childCount).flatMap { val child = getChildAt(it); (if (type.isInstance(child)) listOf(type.cast(child)) else listOf()) + ((child as? ViewGroup)?.find(type) ?: listOf()) }
-
     @Test
     fun dialogsAndSnackbars() {
         val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -68,7 +64,7 @@ class BaseLibraryTest {
 
         val loading = notifications.showLoadingDialog(screen, "Please wait")
         assertFalse(shadowOf(loading).isCancelable)
-        assertTrue((loading.window!!.decorView as ViewGroup).find(TextView::class.java).any { it.text == "Please wait" })
+        assertTrue(loading.window!!.decorView.find(TextView::class.java).any { it.text == "Please wait" })
 
         var picked = -1
         val radio = notifications.showListWithRadioButton(screen, "Pick", arrayOf("x", "y"), 1) { _, which -> picked = which }
@@ -83,13 +79,13 @@ class BaseLibraryTest {
 
         var typed = ""
         val prompt = notifications.showPrompt(screen, R.string.code, R.string.code, -1, R.string.ok) { typed = it }
-        (prompt.window!!.decorView as ViewGroup).find(EditText::class.java).single().setText("42")
+        prompt.window!!.decorView.find(EditText::class.java).single().setText("42")
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("42", typed)
         var texts = arrayOf<String>()
         val multi = notifications.showPromptMulti(screen, "T", arrayOf("h1", "h2"), arrayOf("m1", ""), arrayOf("d1", "d2"), "go") { texts = it }
-        val fields = (multi.window!!.decorView as ViewGroup).find(EditText::class.java)
+        val fields = multi.window!!.decorView.find(EditText::class.java)
         assertEquals(listOf("h1", "h2"), fields.map { it.hint.toString() })
         fields[1].setText("e2")
         multi.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -44,7 +44,7 @@ class PostsTest {
 
     private fun row(position: Int): View {
         home.recyclerView.scrollToPosition(position)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        TestApi.idle()
         return home.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -65,7 +65,7 @@ class PostsTest {
         TestApi.await { TestApi.requests(list) == requests + 2 }
         TestApi.scrollToEnd(home.recyclerView)
         Thread.sleep(300)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        TestApi.idle()
         assertEquals(requests + 2, TestApi.requests(list))
         assertEquals((10 downTo 1).map { "$it" }, ids())
 
@@ -85,7 +85,7 @@ class PostsTest {
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(year, month, day)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        TestApi.idle()
         return picker
     }
 
@@ -105,7 +105,7 @@ class PostsTest {
         assertEquals("holiday", dialog.findViewById<EditText>(R.id.title)!!.text.toString())
         val requests = TestApi.requests(list)
         dialog.findViewById<Button>(R.id.cancel_button)!!.performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        TestApi.idle()
         assertEquals(requests, TestApi.requests(list))
         assertEquals(listOf("4"), ids())
 
@@ -144,7 +144,7 @@ class PostsTest {
         dialog.findViewById<Button>(R.id.ok_button)!!.performClick()
         TestApi.await { ids() == listOf("4") }
         Thread.sleep(300)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        TestApi.idle()
         assertEquals(listOf("4"), ids())
     }
 

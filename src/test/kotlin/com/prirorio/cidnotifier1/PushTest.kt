@@ -59,7 +59,7 @@ class PushTest {
     fun messagesAreIgnoredWhileSignedOut() {
         push("post", """{"id":"2","title":"Post 2"}""")
         push("newLogin", """{"message":"Signed in elsewhere"}""")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        TestApi.idle()
         assertEquals(0, manager.activeNotifications.size)
     }
 

@@ -10,7 +10,6 @@ import com.prirorio.cidnotifier1.activities.EnterCodeActivity
 import com.prirorio.cidnotifier1.activities.HomeActivity
 import com.prirorio.cidnotifier1.activities.LoginActivity
 import com.prirorio.cidnotifier1.activities.SplashActivity
-import com.prirorio.cidnotifier1.apis.Auth
 import com.prirorio.cidnotifier1.misc.Functions
 import com.prirorio.cidnotifier1.services.AppFirebaseMessagingService
 import androidx.core.app.NotificationCompat
@@ -75,9 +74,7 @@ class SignInTest {
         Robolectric.setupService(AppFirebaseMessagingService::class.java).onNewToken("fcm-device-1")
         val settings = Injector.instance.get<Settings>("settings")
         TestApi.await { settings.getString("firebase_token") == "fcm-device-1" }
-        var codeSent = false
-        Auth.sendCode(TestApi.PHONE) { codeSent = it.success == 1 }
-        TestApi.await { codeSent }
+        TestApi.sendCode()
         val manager = app.getSystemService(NotificationManager::class.java)
         manager.notify(9, NotificationCompat.Builder(app, Constants.NOTIFICATION_CHANNEL_POST).setSmallIcon(R.drawable.ic_notification).build())
 

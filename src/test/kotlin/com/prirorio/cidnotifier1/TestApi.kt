@@ -50,12 +50,15 @@ object TestApi {
         }
     }
 
+    /** Runs what is due on the main looper. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Runs the main looper until the condition holds, as the app's callbacks arrive from the server. */
     fun await(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(10)
         }
     }
@@ -63,12 +66,17 @@ object TestApi {
     fun lastCode(phone: String = PHONE): String? =
         synchronized(output) { output.lastOrNull { it.startsWith("SMS to $phone: ") } }?.substringAfterLast(' ')
 
-    /** Both sign-in steps through the app's own Auth and OAuthManager. */
-    fun signIn(tokenLifetimeSeconds: Long = 3600) {
-        start(tokenLifetimeSeconds)
+    /** The phone step's request, through the app's own Auth. */
+    fun sendCode() {
         var sent = false
         Auth.sendCode(PHONE) { sent = it.success == 1 }
         await { sent }
+    }
+
+    /** Both sign-in steps through the app's own Auth and OAuthManager. */
+    fun signIn(tokenLifetimeSeconds: Long = 3600) {
+        start(tokenLifetimeSeconds)
+        sendCode()
         var signedIn = false
         Injector.instance.get<OAuthManager>("oauth").login(PHONE, lastCode()!!) { success, _ -> signedIn = success }
         await { signedIn }
@@ -76,16 +84,13 @@ object TestApi {
 
     fun requests(line: String): Int = synchronized(output) { output.count { it == line } }
 
+    /** Every view of the given type below this one, in drawing order. */
+    fun <T> View.find(type: Class<T>): List<T> = (if (type.isInstance(this)) listOf(type.cast(this)) else listOf<T>()) +
+        ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).find(type) } } ?: listOf())
+
     /** The text of the newest snackbar on the screen, if any. */
-    fun snackbar(activity: Activity): String? {
-        var text: String? = null
-        fun walk(view: View) {
-            if (view.id == com.google.android.material.R.id.snackbar_text) text = (view as TextView).text.toString()
-            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
-        }
-        walk(activity.window.decorView)
-        return text
-    }
+    fun snackbar(activity: Activity): String? = activity.window.decorView.find(TextView::class.java)
+        .lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
 
     /** A user's fling to the end of the list, which ends in the scroll state changes the app listens for. */
     fun scrollToEnd(list: RecyclerView) {
