@@ -3,6 +3,7 @@ package com.prirorio.cidnotifier1
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import com.prirorio.base.di.Injector
 import com.prirorio.base.di.Service
 import com.prirorio.cidnotifier1.activities.HomeActivity
@@ -37,7 +38,10 @@ class StartTest {
 
     @Test
     fun splashOpensLoginWithoutTokenAndHomeWithOne() {
-        assertEquals(LoginActivity::class.java.name, nextAfterSplash().component!!.className)
+        val login = nextAfterSplash()
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        val screen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
+        assertEquals(View.LAYOUT_DIRECTION_RTL, screen.window.decorView.layoutDirection)
         TestApi.signIn()
         assertEquals(HomeActivity::class.java.name, nextAfterSplash().component!!.className)
     }
