@@ -6,8 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
+import com.prirorio.cidnotifier1.TestApi.find
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,7 +48,10 @@ class StartApp {
             }
             val root = activity!!.window.decorView
             println("Showing ${activity.javaClass.simpleName}: \"${activity.title}\"")
-            describe(root, "  ")
+            for (view in root.find(TextView::class.java).filter { it.isShown }) {
+                val id = if (view.id == View.NO_ID) "" else " #" + view.resources.getResourceEntryName(view.id)
+                println("  ${view.javaClass.simpleName}$id text=\"${view.text}\" hint=\"${view.hint ?: ""}\"")
+            }
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -56,14 +59,5 @@ class StartApp {
         } finally {
             server.destroy()
         }
-    }
-
-    private fun describe(view: View, indent: String) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView) {
-            val id = if (view.id == View.NO_ID) "" else " #" + view.resources.getResourceEntryName(view.id)
-            println("$indent${view.javaClass.simpleName}$id text=\"${view.text}\" hint=\"${view.hint ?: ""}\"")
-        }
-        if (view is ViewGroup) (0 until view.childCount).forEach { describe(view.getChildAt(it), indent) }
     }
 }
