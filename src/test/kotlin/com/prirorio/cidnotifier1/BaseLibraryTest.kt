@@ -2,6 +2,7 @@ package com.prirorio.cidnotifier1
 
 import android.content.DialogInterface
 import android.os.Bundle
+import android.text.InputType
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -60,7 +61,7 @@ class BaseLibraryTest {
         idle()
         yesNo().cancel()
         idle()
-        assertEquals(listOf("yes -1", "no -2", "no -1"), answers)
+        assertEquals(listOf("yes -1", "no -2", "no -2"), answers)
 
         val loading = notifications.showLoadingDialog(screen, "Please wait")
         assertFalse(shadowOf(loading).isCancelable)
@@ -77,9 +78,13 @@ class BaseLibraryTest {
         shadowOf(list).clickOnItem(1)
         assertEquals(1, picked)
 
+        // Prompt fields take text from the soft keyboard, over several lines.
+        fun multiLineText(field: EditText) = field.inputType and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_TEXT && !field.isSingleLine
         var typed = ""
         val prompt = notifications.showPrompt(screen, R.string.code, R.string.code, -1, R.string.ok) { typed = it }
-        prompt.window!!.decorView.find(EditText::class.java).single().setText("42")
+        val field = prompt.window!!.decorView.find(EditText::class.java).single()
+        assertTrue(multiLineText(field))
+        field.setText("42")
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("42", typed)
@@ -87,6 +92,7 @@ class BaseLibraryTest {
         val multi = notifications.showPromptMulti(screen, "T", arrayOf("h1", "h2"), arrayOf("m1", ""), arrayOf("d1", "d2"), "go") { texts = it }
         val fields = multi.window!!.decorView.find(EditText::class.java)
         assertEquals(listOf("h1", "h2"), fields.map { it.hint.toString() })
+        assertTrue(fields.all { multiLineText(it) })
         fields[1].setText("e2")
         multi.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -229,8 +235,10 @@ class BaseLibraryTest {
 
         override fun loadItems(page: Int) {
             pages.add(page)
-            addItems(Array(20) { "$page.$it" })
         }
+
+        /** The requested page's result arrives. */
+        fun deliver() = addItems(Array(20) { "${pages.last()}.$it" })
     }
 
     @Test
@@ -238,8 +246,13 @@ class BaseLibraryTest {
         val screen = Robolectric.buildActivity(PagedScreen::class.java).setup().get()
         assertEquals(listOf(1), screen.pages)
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        // No other page is asked for while one is loading.
+        TestApi.scrollToEnd(list)
+        assertEquals(listOf(1), screen.pages)
+        screen.deliver()
         TestApi.scrollToEnd(list)
         assertEquals(listOf(1, 2), screen.pages)
+        screen.deliver()
         TestApi.scrollToEnd(list)
         assertEquals(listOf(1, 2), screen.pages)
         assertEquals(40, list.adapter!!.itemCount)

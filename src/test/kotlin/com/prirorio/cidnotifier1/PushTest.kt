@@ -81,6 +81,10 @@ class PushTest {
         val stack = shadowOf(post.contentIntent).savedIntents
         assertEquals(listOf(HomeActivity::class.java.name, ShowPostActivity::class.java.name), stack.map { it.component!!.className })
         assertEquals("2", stack[1].getStringExtra(ShowPostActivity.POST_ID))
+        // A second post leaves the first notification opening its own post.
+        push("post", """{"id":"1","title":"Post 1"}""")
+        TestApi.await { home.adapter.itemCount == 10 }
+        assertEquals("2", shadowOf(post.contentIntent).savedIntents[1].getStringExtra(ShowPostActivity.POST_ID))
 
         push("newLogin", """{"message":"Signed in elsewhere"}""")
         assertEquals("Signed in elsewhere", shadowOf(manager).getNotification(Constants.NOTIFICATION_ID_NEW_LOGIN).extras.getString("android.text"))

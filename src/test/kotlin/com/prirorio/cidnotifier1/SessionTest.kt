@@ -25,11 +25,14 @@ class SessionTest {
         assertEquals(listOf(1, 1), pages)
         assertEquals(refreshes + 1, TestApi.requests("POST /connect/token 200"))
 
-        // A restarted server knows no session: the refresh is refused.
+        // A restarted server knows no session: the refresh is refused, and the waiting requests
+        // are told so.
         Thread.sleep(2100)
         TestApi.start(tokenLifetimeSeconds = 3)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        TestApi.await { home.isFinishing }
+        Post.list("", null, null, 0, 2) { pages.add(it.success) }
+        TestApi.await { home.isFinishing && pages.size == 3 }
+        assertEquals(0, pages[2])
         assertEquals(1, TestApi.requests("POST /connect/token 400"))
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }

@@ -53,7 +53,7 @@ object MiscUtils {
         try {
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(FileInputStream(photoPath), null, options)
+            FileInputStream(photoPath).use { BitmapFactory.decodeStream(it, null, options) }
             val requiredSize = 1000
             var scale = 1
 
@@ -63,7 +63,7 @@ object MiscUtils {
             }
             val options2 = BitmapFactory.Options()
             options2.inSampleSize = scale
-            return BitmapFactory.decodeStream(FileInputStream(photoPath), null, options2)
+            return FileInputStream(photoPath).use { BitmapFactory.decodeStream(it, null, options2) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

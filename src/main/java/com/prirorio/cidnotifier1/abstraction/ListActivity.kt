@@ -40,6 +40,7 @@ abstract class ListActivity<T>: LoggedInActivity() {
     }
 
     protected fun addItems(items: Array<T>) {
+        isLoading = false
         adapter.addRange(items)
     }
 
@@ -51,6 +52,7 @@ abstract class ListActivity<T>: LoggedInActivity() {
             return
         }
         page++
+        isLoading = true
         loadItems(page)
     }
 }

@@ -24,6 +24,7 @@ class SplashActivity : AppCompatActivity() {
             oAuthManager.isLoggedIn {
                 if (it) startActivity(Intent(this, HomeActivity::class.java))
                 else startActivity(Intent(this, LoginActivity::class.java))
+                finish()
             }
         }, 1000L)
     }

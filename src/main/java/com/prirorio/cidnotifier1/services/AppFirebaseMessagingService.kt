@@ -67,16 +67,18 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
                             val intent = Intent(this@AppFirebaseMessagingService, ShowPostActivity::class.java)
                             intent.putExtra("post_id", id)
+                            val notificationId = atomicIntent.incrementAndGet()
 
                             // The parent stack is added so that going back from ShowPostActivity
-                            // leads to its parent activity.
+                            // leads to its parent activity. The notification's id as request code
+                            // keeps each notification's post apart.
                             val resultPendingIntent = TaskStackBuilder.create(this@AppFirebaseMessagingService).run {
                                 addNextIntentWithParentStack(intent)
-                                getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                                getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT)
                             }
 
                             pushNotification(
-                                atomicIntent.incrementAndGet(),
+                                notificationId,
                                 getString(R.string.new_post),
                                 title,
                                 "missed_post",

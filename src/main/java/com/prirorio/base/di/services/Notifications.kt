@@ -107,9 +107,9 @@ class Notifications(override val type: String = "notifications"): Service() {
         )
 
         // Closing without a button (back or outside tap) still reports a "no" to negativeListener,
-        // with which = -1. So every close gives the caller exactly one callback.
+        // with which = BUTTON_NEGATIVE. So every close gives the caller exactly one callback.
         dialog.setOnDismissListener({ _dialog ->
-            if (!posClicked[0]) _np.onClick(_dialog, -1)
+            if (!posClicked[0]) _np.onClick(_dialog, DialogInterface.BUTTON_NEGATIVE)
         })
 
         dialog.show()
@@ -262,7 +262,7 @@ class Notifications(override val type: String = "notifications"): Service() {
                 layout.addView(view)
             }
 
-            input.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             input.hint = hint
             input.setText(defaults[i])
             layout.addView(input)
@@ -315,7 +315,7 @@ class Notifications(override val type: String = "notifications"): Service() {
         }
 
         val input = EditText(context)
-        input.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         input.hint = hint
         layout.addView(input)
 

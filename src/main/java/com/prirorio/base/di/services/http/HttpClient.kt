@@ -70,10 +70,11 @@ abstract class HttpClient(private val constants: Constants, private val context:
         manager.isLoggedIn { loggedIn ->
             if (loggedIn && ! forceUnauthenticated) {
                 manager.getAccessToken { token ->
-                    // An empty token means no request is sent
+                    // An empty token means no request is sent; callback gets an error instead.
                     if (token.isNotEmpty()) {
-                        // When the token is empty, callback is never invoked.
                         sendRequest(method, url, params, token, handler)
+                    } else {
+                        callback?.invoke(parseError(null as String?))
                     }
                 }
             } else {
@@ -102,7 +103,7 @@ abstract class HttpClient(private val constants: Constants, private val context:
             "post" -> client.post(context, url, headers.toTypedArray(), params, "application/x-www-form-urlencoded", rhi)
             "put" -> {
                 try {
-                    val rp = StringEntity(params.toString())
+                    val rp = StringEntity(params?.toString() ?: "")
                     client.put(context, url, headers.toTypedArray(), rp, "application/x-www-form-urlencoded", rhi)
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -47,7 +47,7 @@ abstract class OAuthManager(private val context:Context,
         params.put("grant_type", "password")
         httpClient.post(endPoint, params, {
             if (it.success == 1) {
-                accessToken = parseAccessToken(it)
+                accessToken = parseAccessToken(it) ?: return@post callback(false, "Unknown error.")
                 writeAccessToken()
                 broadcaster.sendLogin()
                 callback(true, "")
@@ -60,7 +60,8 @@ abstract class OAuthManager(private val context:Context,
 
     fun isLoggedIn(callback:(loggedIn:Boolean)->Unit) {
         // Any non-zero expiration counts as logged in, even one already in the past.
-        callback((accessToken?.expiration ?: 0L) != 0L).also { callBacks.onLoggedIn() }
+        val loggedIn = (accessToken?.expiration ?: 0L) != 0L
+        callback(loggedIn).also { if (loggedIn) callBacks.onLoggedIn() }
     }
 
     fun getAccessToken(callback:(accessToken:String)->Unit) {
