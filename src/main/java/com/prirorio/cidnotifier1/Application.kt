@@ -149,8 +149,8 @@ class Application : BaseApplication() {
         channel.description = getString(R.string.shows_post_notifications)
         notificationManager.createNotificationChannel(channel)
 
-        val channel2 = NotificationChannel(Constants.NOTIFICATION_CHANNEL_SYSTEM, getString(R.string.other_notifications), importance)
-        notificationManager.createNotificationChannel(channel2)
+        val systemChannel = NotificationChannel(Constants.NOTIFICATION_CHANNEL_SYSTEM, getString(R.string.other_notifications), importance)
+        notificationManager.createNotificationChannel(systemChannel)
     }
 
     private fun forceRtl() {

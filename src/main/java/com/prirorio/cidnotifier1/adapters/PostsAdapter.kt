@@ -12,16 +12,14 @@ import com.prirorio.cidnotifier1.R
 import com.prirorio.cidnotifier1.abstraction.BaseAdapter
 import com.prirorio.cidnotifier1.models.Post
 
-class PostsAdapter(callback: (Post) -> Unit) : BaseAdapter<Post, PostsAdapter.ViewHolder>() {
-
-    private val callback_ = callback
+class PostsAdapter(private val callback: (Post) -> Unit) : BaseAdapter<Post, PostsAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val holder = ViewHolder(
                 LayoutInflater.from(parent.context).inflate(R.layout.item_post, parent, false))
 
         holder.item.setOnClickListener {
-            callback_(getItem(holder.adapterPosition))
+            callback(getItem(holder.adapterPosition))
         }
 
         return holder

@@ -30,16 +30,14 @@ object Functions {
     fun utcToLocal(dateUtc: Date): Date? {
         // Formats in the default zone, then parses those digits as UTC, shifting the instant by
         // the zone offset.
-        val l = LOCAL_FORMATTER.format(dateUtc)
-        val d: Date?
+        val localText = LOCAL_FORMATTER.format(dateUtc)
         try {
             UTC_FORMATTER.timeZone = TimeZone.getTimeZone("UTC")
-            d = UTC_FORMATTER.parse(l)
+            return UTC_FORMATTER.parse(localText)
         } catch (e: ParseException) {
             e.printStackTrace()
             return null
         }
-        return d
     }
 
     /**
@@ -50,15 +48,13 @@ object Functions {
         // Formats in UTC, then parses those digits in the default zone, shifting by the opposite
         // offset.
         UTC_FORMATTER.timeZone = TimeZone.getTimeZone("UTC")
-        val u = UTC_FORMATTER.format(dateLocal)
-        val d: Date?
+        val utcText = UTC_FORMATTER.format(dateLocal)
         try {
-            d = LOCAL_FORMATTER.parse(u)
+            return LOCAL_FORMATTER.parse(utcText)
         } catch (e: ParseException) {
             e.printStackTrace()
             return null
         }
-        return d
     }
 
 }

@@ -28,7 +28,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
      * Post notifications take ids 3, 4, 5, … from this counter, so they never replace the fixed
      * ids 0 (logout) and 1 (new login).
      */
-    private val atomicIntent = AtomicInteger(2)
+    private val lastNotificationId = AtomicInteger(2)
 
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
 
@@ -67,7 +67,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
                             val intent = Intent(this@AppFirebaseMessagingService, ShowPostActivity::class.java)
                             intent.putExtra("post_id", id)
-                            val notificationId = atomicIntent.incrementAndGet()
+                            val notificationId = lastNotificationId.incrementAndGet()
 
                             // The parent stack is added so that going back from ShowPostActivity
                             // leads to its parent activity. The notification's id as request code

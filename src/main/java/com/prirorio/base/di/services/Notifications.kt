@@ -80,12 +80,8 @@ class Notifications(override val type: String = "notifications"): Service() {
     fun showYesNoDialog(context: Context, title: String, message: String, yes: String, no: String,
                         positiveListener: DialogInterface.OnClickListener, negativeListener: DialogInterface.OnClickListener): AlertDialog {
 
-        // One-element holder shared by the button and dismiss listeners. Either button sets it, so
-        // it means "a button was tapped", not only the positive one.
-        val posClicked = booleanArrayOf(false)
-
-        @Suppress("LocalVariableName") val _yp = positiveListener
-        @Suppress("LocalVariableName") val _np = negativeListener
+        // One-element holder shared by the button and dismiss listeners; either button sets it.
+        val buttonClicked = booleanArrayOf(false)
 
         val dialog = AlertDialog.Builder(context).create()
         dialog.setMessage(message)
@@ -93,23 +89,23 @@ class Notifications(override val type: String = "notifications"): Service() {
 
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, yes,
                 { _dialog, which ->
-                    _yp.onClick(_dialog, which)
+                    positiveListener.onClick(_dialog, which)
                     // Set after positiveListener runs, so the dismiss that follows the tap does
                     // not also fire negativeListener.
-                    posClicked[0] = true
+                    buttonClicked[0] = true
                 }
         )
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, no,
                 { _dialog, which ->
-                    posClicked[0] = true
-                    _np.onClick(_dialog, which)
+                    buttonClicked[0] = true
+                    negativeListener.onClick(_dialog, which)
                 }
         )
 
         // Closing without a button (back or outside tap) still reports a "no" to negativeListener,
         // with which = BUTTON_NEGATIVE. So every close gives the caller exactly one callback.
         dialog.setOnDismissListener({ _dialog ->
-            if (!posClicked[0]) _np.onClick(_dialog, DialogInterface.BUTTON_NEGATIVE)
+            if (!buttonClicked[0]) negativeListener.onClick(_dialog, DialogInterface.BUTTON_NEGATIVE)
         })
 
         dialog.show()
@@ -291,9 +287,9 @@ class Notifications(override val type: String = "notifications"): Service() {
                    callback: ((String) -> Unit)): AlertDialog {
 
         // -1 is not a valid string resource here; it maps to null, which shows no message view.
-        val mmessage = if (message == -1) null else context.getString(message)
+        val messageText = if (message == -1) null else context.getString(message)
 
-        return showPrompt(context, context.getString(title), context.getString(hint), mmessage, context.getString(submit), callback)
+        return showPrompt(context, context.getString(title), context.getString(hint), messageText, context.getString(submit), callback)
     }
 
     fun showPrompt(context: Context, title: String, hint: String, message: String?, submit: String,

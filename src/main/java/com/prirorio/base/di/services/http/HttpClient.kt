@@ -87,7 +87,7 @@ abstract class HttpClient(private val constants: Constants, private val context:
     protected abstract fun parseError(response: JSONObject?) : Result
     protected abstract fun parseError(response: String?) : Result
 
-    internal fun sendRequest(method: String, url: String, params: RequestParams?, accessToken: String?, rhi: ResponseHandlerInterface) {
+    internal fun sendRequest(method: String, url: String, params: RequestParams?, accessToken: String?, responseHandler: ResponseHandlerInterface) {
         val headers = arrayListOf<Header>()
 
         // Client-Type and Client-Version are sent with every request, with or without a token.
@@ -99,17 +99,17 @@ abstract class HttpClient(private val constants: Constants, private val context:
 
         // For a method string not listed here, nothing is sent and callback is never invoked.
         when (method) {
-            "get" -> client.get(context, url, headers.toTypedArray(), params, rhi)
-            "post" -> client.post(context, url, headers.toTypedArray(), params, "application/x-www-form-urlencoded", rhi)
+            "get" -> client.get(context, url, headers.toTypedArray(), params, responseHandler)
+            "post" -> client.post(context, url, headers.toTypedArray(), params, "application/x-www-form-urlencoded", responseHandler)
             "put" -> {
                 try {
-                    val rp = StringEntity(params?.toString() ?: "")
-                    client.put(context, url, headers.toTypedArray(), rp, "application/x-www-form-urlencoded", rhi)
+                    val entity = StringEntity(params?.toString() ?: "")
+                    client.put(context, url, headers.toTypedArray(), entity, "application/x-www-form-urlencoded", responseHandler)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
-            "delete" -> client.delete(context, url, headers.toTypedArray(), params, rhi)
+            "delete" -> client.delete(context, url, headers.toTypedArray(), params, responseHandler)
         }
     }
 }
