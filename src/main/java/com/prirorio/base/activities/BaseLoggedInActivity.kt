@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.prirorio.base.di.services.Broadcaster
 
 /**
  * Every instance finishes on a "logout" or "expired_refresh_token" local broadcast, but only the
@@ -44,7 +45,7 @@ abstract class BaseLoggedInActivity : BaseActivity() {
     private fun setupBroadcastReceiver() {
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == "logout" || intent.action == "expired_refresh_token") {
+                if (intent.action == Broadcaster.LOGOUT || intent.action == Broadcaster.EXPIRED_REFRESH_TOKEN) {
                     if (isCurrentActivity) {
                         val loginActivityClass = getLoginActivityClass()
                         val loginIntent = Intent(this@BaseLoggedInActivity, loginActivityClass)
@@ -56,8 +57,8 @@ abstract class BaseLoggedInActivity : BaseActivity() {
         }
         
         val filter = IntentFilter()
-        filter.addAction("logout")
-        filter.addAction("expired_refresh_token")
+        filter.addAction(Broadcaster.LOGOUT)
+        filter.addAction(Broadcaster.EXPIRED_REFRESH_TOKEN)
         // LocalBroadcastManager delivers only within this process.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver!!, filter)
     }

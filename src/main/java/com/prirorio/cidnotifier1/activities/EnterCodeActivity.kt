@@ -105,7 +105,7 @@ class EnterCodeActivity : BaseActivity() {
                     // Requires a token saved under firebase_token; a null here throws.
                     val firebaseToken = settings.getString("firebase_token")!!
                     FcmFunctions.registerFcm(firebaseToken)
-                    FirebaseMessaging.getInstance().subscribeToTopic("post");
+                    FirebaseMessaging.getInstance().subscribeToTopic("post")
                     // Clears notifications already shown before opening HomeActivity.
                     NotificationManagerCompat.from(this).cancelAll()
                     startActivity(Intent(this, HomeActivity::class.java))

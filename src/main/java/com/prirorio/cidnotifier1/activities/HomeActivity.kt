@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prirorio.base.di.Injector
 import com.prirorio.base.di.services.Notifications
 import com.prirorio.base.di.services.oauth.OAuthManager
+import com.prirorio.cidnotifier1.AppBroadcaster
 import com.prirorio.cidnotifier1.R
 import com.prirorio.cidnotifier1.abstraction.LoggedInActivity
 import com.prirorio.cidnotifier1.adapters.PostsAdapter
@@ -105,7 +106,7 @@ class HomeActivity : LoggedInActivity() {
                 // "post_received" fetches the full post and inserts it at the top; "post_read"
                 // replaces a listed post with a copy marked read.
                 when (intent?.action) {
-                    "post_received" -> {
+                    AppBroadcaster.POST_RECEIVED -> {
                         val id = intent!!.getStringExtra("id")
                         com.prirorio.cidnotifier1.apis.Post.get(id) { result ->
                             if (result.success == 1) {
@@ -116,7 +117,7 @@ class HomeActivity : LoggedInActivity() {
                         }
                     }
 
-                    "post_read" -> {
+                    AppBroadcaster.POST_READ -> {
                         val id = intent!!.getStringExtra("id")
                         adapter.first { it.id == id }?.let {
                             val post = it.copyWith(isRead = true)
@@ -127,8 +128,8 @@ class HomeActivity : LoggedInActivity() {
             }
         }
 
-        val filter = IntentFilter("post_received")
-        filter.addAction("post_read")
+        val filter = IntentFilter(AppBroadcaster.POST_RECEIVED)
+        filter.addAction(AppBroadcaster.POST_READ)
 
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(broadcastReceiver, filter)
@@ -137,7 +138,7 @@ class HomeActivity : LoggedInActivity() {
     private fun createAdapter() {
         adapter = PostsAdapter {
             val intent = Intent(this, ShowPostActivity::class.java)
-            intent.putExtra("post_id", it.id)
+            intent.putExtra(ShowPostActivity.POST_ID, it.id)
             startActivity(intent)
         }
 

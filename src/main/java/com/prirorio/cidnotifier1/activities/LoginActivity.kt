@@ -60,7 +60,7 @@ class LoginActivity : BaseActivity() {
 
                 if (it.success == 1) {
                     val intent = Intent(this, EnterCodeActivity::class.java)
-                    intent.putExtra("phone", cleanedPhone)
+                    intent.putExtra(EnterCodeActivity.PHONE, cleanedPhone)
                     startActivity(intent)
                     // Finished so Back from the code screen does not return here. The cleaned
                     // number travels on as the "phone" extra.

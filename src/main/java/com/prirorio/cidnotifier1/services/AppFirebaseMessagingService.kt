@@ -14,6 +14,7 @@ import com.prirorio.base.di.Injector
 import com.prirorio.base.di.services.oauth.OAuthManager
 import com.prirorio.base.utils.JSONUtils
 import com.prirorio.cidnotifier1.AppBroadcaster
+import com.prirorio.cidnotifier1.Constants
 import com.prirorio.cidnotifier1.R
 import com.prirorio.cidnotifier1.activities.ShowPostActivity
 import com.prirorio.cidnotifier1.misc.FcmFunctions
@@ -66,7 +67,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                             broadcaster.sendPostReceived(id)
 
                             val intent = Intent(this@AppFirebaseMessagingService, ShowPostActivity::class.java)
-                            intent.putExtra("post_id", id)
+                            intent.putExtra(ShowPostActivity.POST_ID, id)
                             val notificationId = lastNotificationId.incrementAndGet()
 
                             // The parent stack is added so that going back from ShowPostActivity
@@ -81,7 +82,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                                 notificationId,
                                 getString(R.string.new_post),
                                 title,
-                                "missed_post",
+                                Constants.NOTIFICATION_CHANNEL_POST,
                                 resultPendingIntent,
                                 getString(R.string.new_messages),
                                 true
@@ -93,7 +94,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                             // An empty message posts nothing.
                             if (message.isNotEmpty()) {
                                 // A fixed id means a newer login notice replaces the previous one.
-                                pushNotification(1, getString(R.string.new_login), message, "system")
+                                pushNotification(Constants.NOTIFICATION_ID_NEW_LOGIN, getString(R.string.new_login), message, Constants.NOTIFICATION_CHANNEL_SYSTEM)
                             }
 
                         }
@@ -105,7 +106,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                             notificationManager.cancelAll()
 
                             if (message.isNotEmpty()) {
-                                pushNotification(0, getString(R.string.logged_out), message, "system")
+                                pushNotification(Constants.NOTIFICATION_ID_LOGOUT, getString(R.string.logged_out), message, Constants.NOTIFICATION_CHANNEL_SYSTEM)
                             }
 
                             // Logout runs only after the notice is posted.
