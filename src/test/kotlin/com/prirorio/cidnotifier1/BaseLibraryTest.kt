@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.TimeZone
 
-/** Jobs 10 to 12: the base library as the app's screens call it. */
+/** The base library as the app's screens call it. */
 @RunWith(RobolectricTestRunner::class)
 class BaseLibraryTest {
     @Test
