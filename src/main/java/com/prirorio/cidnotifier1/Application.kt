@@ -47,10 +47,10 @@ class Application : BaseApplication() {
     }
 
     override fun createAuthManager(injector: Injector): OAuthManager {
-        return object : OAuthManager(applicationContext, injector.get("http") as HttpClient,
-                injector.get("broadcaster") as Broadcaster,
-                injector.get("constants") as com.prirorio.base.di.services.Constants,
-                injector.get("callbacks") as Callbacks) {
+        return object : OAuthManager(applicationContext, injector.get<HttpClient>("http"),
+                injector.get<Broadcaster>("broadcaster"),
+                injector.get<com.prirorio.base.di.services.Constants>("constants"),
+                injector.get<Callbacks>("callbacks")) {
             override val endPoint: String = Constants.BASE_URL + "/connect/token"
 
             override fun parseAccessToken(result: Result): AccessToken? {
@@ -63,7 +63,7 @@ class Application : BaseApplication() {
     }
 
     override fun createHttpClient(injector: Injector): HttpClient {
-        return object : HttpClient(injector.get("constants") as com.prirorio.base.di.services.Constants, applicationContext) {
+        return object : HttpClient(injector.get<com.prirorio.base.di.services.Constants>("constants"), applicationContext) {
             override fun parseResult(response: JSONObject?): Result {
                 val result = Result()
                 try {

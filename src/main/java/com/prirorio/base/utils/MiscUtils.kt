@@ -71,13 +71,13 @@ object MiscUtils {
     }
 
     fun convertDP2Pixel(dp: Int): Int {
-        val resources = (Injector.instance.get("context") as ContextAccessor).context.resources
+        val resources = Injector.instance.get<ContextAccessor>("context").context.resources
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp.toFloat(), resources.displayMetrics).toInt()
     }
 
     fun convertPixel2DP(px: Float): Float {
-        val resources = (Injector.instance.get("context") as ContextAccessor).context.resources
+        val resources = Injector.instance.get<ContextAccessor>("context").context.resources
         val metrics = resources.displayMetrics
         return px / (metrics.densityDpi / 160f)
     }

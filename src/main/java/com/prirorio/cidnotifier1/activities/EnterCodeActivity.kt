@@ -58,9 +58,9 @@ class EnterCodeActivity : BaseActivity() {
     }
 
     private fun initServices() {
-        notificationService = Injector.instance.get("notifications") as Notifications
-        oAuthManager = Injector.instance.get("oauth") as OAuthManager
-        settings = Injector.instance.get("settings") as Settings
+        notificationService = Injector.instance.get<Notifications>("notifications")
+        oAuthManager = Injector.instance.get<OAuthManager>("oauth")
+        settings = Injector.instance.get<Settings>("settings")
     }
 
     private fun initReferences() {

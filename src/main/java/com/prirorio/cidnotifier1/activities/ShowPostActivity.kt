@@ -64,8 +64,8 @@ class ShowPostActivity : LoggedInActivity() {
     }
 
     private fun initServices() {
-        notificationsService = Injector.instance.get("notifications") as Notifications
-        broadcaster = Injector.instance.get("broadcaster") as AppBroadcaster
+        notificationsService = Injector.instance.get<Notifications>("notifications")
+        broadcaster = Injector.instance.get<AppBroadcaster>("broadcaster")
     }
 
     private fun initReferences() {

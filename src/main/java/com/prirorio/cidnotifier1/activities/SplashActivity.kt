@@ -34,6 +34,6 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun initServices() {
-        oAuthManager = Injector.instance.get("oauth") as OAuthManager
+        oAuthManager = Injector.instance.get<OAuthManager>("oauth")
     }
 }

@@ -9,7 +9,7 @@ import com.prirorio.cidnotifier1.Constants
 object Auth {
 
     fun sendCode(phone: String, callback: (Result) -> Unit) {
-        (Injector.instance.get("http") as HttpClient).post(
+        Injector.instance.get<HttpClient>("http").post(
                 Constants.API_URL + "/employee-auth/send-code",
                 RequestParams().apply {
                     put("phone", phone)

@@ -9,7 +9,7 @@ import com.prirorio.cidnotifier1.Constants
 object Fcm {
 
     fun register(token: String, callback: (Result) -> Unit) {
-        (Injector.instance.get("http") as HttpClient).post(
+        Injector.instance.get<HttpClient>("http").post(
                 Constants.API_URL + "/fcm",
                 RequestParams("token", token),
                 callback
@@ -17,7 +17,7 @@ object Fcm {
     }
 
     fun unregister(token: String, callback: (Result) -> Unit) {
-        (Injector.instance.get("http") as HttpClient).delete(
+        Injector.instance.get<HttpClient>("http").delete(
                 Constants.API_URL + "/fcm/" + token,
                 null,
                 callback

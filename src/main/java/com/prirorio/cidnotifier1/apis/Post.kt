@@ -12,7 +12,7 @@ object Post {
 
     fun list(keyword: String, from: Date?, to: Date?, offset: Int, length: Int,
              callback: (Result) -> Unit) {
-        (Injector.instance.get("http") as HttpClient).get(
+        Injector.instance.get<HttpClient>("http").get(
                 Constants.API_URL + "/mobile/post",
                 RequestParams().apply {
                     put("keyword", keyword)
@@ -30,7 +30,7 @@ object Post {
     }
 
     fun get(id: String, callback: (Result) -> Unit) {
-        (Injector.instance.get("http") as HttpClient).get(
+        Injector.instance.get<HttpClient>("http").get(
                 Constants.API_URL + "/mobile/post/" + id,
                 null,
                 callback
@@ -38,7 +38,7 @@ object Post {
     }
 
     fun markRead(id: String, callback: (Result) -> Unit) {
-        (Injector.instance.get("http") as HttpClient).post(
+        Injector.instance.get<HttpClient>("http").post(
                 Constants.API_URL + "/mobile/post/mark-read",
                 RequestParams("postId", id),
                 callback

@@ -13,7 +13,7 @@ object FcmFunctions {
     fun updateFcm(newDeviceToken: String) {
         // The old token is read before anything is posted, so it is unregistered before the new
         // one is stored; it may be empty.
-        val oldToken = (Injector.instance.get("settings") as Settings).getString("firebase_token") ?: ""
+        val oldToken = Injector.instance.get<Settings>("settings").getString("firebase_token") ?: ""
         Handler(Looper.getMainLooper()).post {
             // The new token is registered only after the old one's unregister callback runs.
             Fcm.unregister(oldToken) {
@@ -23,8 +23,8 @@ object FcmFunctions {
     }
 
     fun registerFcm(token: String) {
-        (Injector.instance.get("settings") as Settings).put("firebase_token", token)
-        (Injector.instance.get("oauth") as OAuthManager).isLoggedIn {
+        Injector.instance.get<Settings>("settings").put("firebase_token", token)
+        Injector.instance.get<OAuthManager>("oauth").isLoggedIn {
             if (!it) return@isLoggedIn
             Handler(Looper.getMainLooper()).post {
                 Fcm.register(token) { }
@@ -33,7 +33,7 @@ object FcmFunctions {
     }
 
     fun unregisterFcm(callback: (() -> Unit)? = null) {
-        val token = (Injector.instance.get("settings") as Settings).getString("firebase_token") ?: ""
+        val token = Injector.instance.get<Settings>("settings").getString("firebase_token") ?: ""
         // With no stored token nothing is posted and the callback is never invoked.
         if (token.isNotEmpty())
             Handler(Looper.getMainLooper()).post {

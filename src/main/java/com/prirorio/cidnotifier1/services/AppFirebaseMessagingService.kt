@@ -35,7 +35,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
         super.onMessageReceived(remoteMessage)
 
-        val oAuthManager = Injector.instance.get("oauth") as OAuthManager
+        val oAuthManager = Injector.instance.get<OAuthManager>("oauth")
 
         oAuthManager.isLoggedIn {
 
@@ -49,7 +49,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
                 val data = this.data
 
-                val broadcaster = Injector.instance.get("broadcaster") as AppBroadcaster
+                val broadcaster = Injector.instance.get<AppBroadcaster>("broadcaster")
 
                 if (data != null && data["type"] != null) {
 
